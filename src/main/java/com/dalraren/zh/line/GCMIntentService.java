@@ -56,6 +56,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if(MainActivity.get() != null) {
 					MainActivity.get().handlePushToken(registrationId);
 				}
+				GCMManager.getInstance().notifyAllListeners(true);
 			}
 		});
 	}
@@ -64,6 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onUnregistered(Context context, String registrationId) {
 		handler.post(new Runnable() {
 			public void run() {
+				GCMManager.getInstance().notifyAllListeners(false);
 			}
 		});
 	}

@@ -47,7 +47,7 @@ public class GCMManager {
 		}
 	}
 	
-	private void notifyAllListeners(final boolean registerd) {
+	void notifyAllListeners(final boolean registerd) {
 		// The Handler binds to the calling thread's Looper. The caller needs one, and listeners
 		// run on that thread.
 		Handler handler = new Handler();

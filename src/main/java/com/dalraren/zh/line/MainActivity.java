@@ -25,6 +25,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Scanner;
@@ -129,6 +130,8 @@ public class MainActivity extends UnityPlayerActivity {
 			handlePushToken(mPushToken);
 		}
 		
+		mAppFilters.addAll(Arrays.asList(getResources().getStringArray(
+				getResources().getIdentifier("cheat_apps", "array", getPackageName()))));
 		new LoadAppAsyncTask().execute();
 	}
 	
