@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the GCM client library's intent service: dispatches the push service's
+ * REGISTRATION and RECEIVE intents to the callbacks.
+ */
 package com.google.android.gcm;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the GCM client library's intent service: dispatches the push service's
- * REGISTRATION and RECEIVE intents to the callbacks.
- */
 public abstract class GCMBaseIntentService extends IntentService {
 	protected GCMBaseIntentService(String senderId) {
 		super("GCMIntentService-" + senderId);

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the GCM client library's receiver: hands each push broadcast to the intent service
+ * named by getGCMIntentServiceClassName.
+ */
 package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the GCM client library's receiver: hands each push broadcast to the intent service
- * named by getGCMIntentServiceClassName.
- */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {

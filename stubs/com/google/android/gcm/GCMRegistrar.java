@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the GCM client library, which no registry serves. The push service itself is not
+ * rebuilt: register sends the request that it would answer with a REGISTRATION broadcast.
+ */
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-/**
- * Stand-in for the GCM client library, which no registry serves. The push service itself is not
- * rebuilt: register sends the request that it would answer with a REGISTRATION broadcast.
- */
 public final class GCMRegistrar {
 	static final String GSF_PACKAGE = "com.google.android.gsf";
 	static final String SEND_PERMISSION = "com.google.android.c2dm.permission.SEND";

@@ -1,10 +1,10 @@
+/* Stand-in for the baas.io SDK's JSON helper, which no registry serves; Jackson 1 does the mapping. */
 package com.kth.baasio.utils;
 
 import com.kth.common.utils.LogUtils;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
-/** Stand-in for the baas.io SDK's JSON helper, which no registry serves; Jackson 1 does the mapping. */
 public class JsonUtils {
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 

@@ -1,9 +1,9 @@
+/* Stand-in for the baas.io SDK's object helper, which no registry serves. */
 package com.kth.baasio.utils;
 
 import java.util.Collection;
 import java.util.Map;
 
-/** Stand-in for the baas.io SDK's object helper, which no registry serves. */
 public class ObjectUtils {
 	/** True for null, an empty string and an empty collection or map. */
 	public static boolean isEmpty(Object value) {

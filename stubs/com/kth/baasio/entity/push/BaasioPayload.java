@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the baas.io SDK's push payload, which no registry serves: the "alert" text, and
+ * every other field as a JsonNode.
+ */
 package com.kth.baasio.entity.push;
 
 import org.codehaus.jackson.JsonNode;
@@ -6,10 +10,6 @@ import org.codehaus.jackson.annotate.JsonAnySetter;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the baas.io SDK's push payload, which no registry serves: the "alert" text, and
- * every other field as a JsonNode.
- */
 public class BaasioPayload {
 	private String alert;
 	private final Map<String, JsonNode> properties = new HashMap<String, JsonNode>();
