@@ -380,9 +380,7 @@ public class MainActivity extends UnityPlayerActivity {
 				// 한 시간이 지났으면 서버에서 다시 받아온다.
 				long lastTime = local.getLong("lastUpdated", 0);
 				if(System.currentTimeMillis() - lastTime > 1000 * 60 * 60) {
-					try {
-						URL url = new URL("http://ad-config.example/ad.php");
-						Scanner sc = new Scanner(url.openStream());
+					try(Scanner sc = new Scanner(new URL("http://ad-config.example/ad.php").openStream())) {
 						// The response body must start with an integer. On any failure the cached
 						// type and timestamp stay, so the next launch retries.
 						mADType = sc.nextInt();

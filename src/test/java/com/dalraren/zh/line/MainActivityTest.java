@@ -32,7 +32,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -110,6 +115,28 @@ public class MainActivityTest {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void adConfigConnectionIsClosedAfterReading() throws Exception {
+		try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+			start();
+			try(Socket client = server.accept()) {
+				client.setSoTimeout(5000);
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				while(!request.readLine().isEmpty()) {
+				}
+				client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n3\n".getBytes());
+				assertEquals(-1, request.read());
+			}
+		}
+		finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 		}
 	}
 
