@@ -47,7 +47,7 @@ public class GCMManager {
 		}
 	}
 	
-	void notifyAllListeners(final boolean registerd) {
+	void notifyAllListeners(final boolean registered) {
 		// The Handler binds to the calling thread's Looper. The caller needs one, and listeners
 		// run on that thread.
 		Handler handler = new Handler();
@@ -56,7 +56,7 @@ public class GCMManager {
 			public void run() {
 		    	if(listeners != null) {
 		    		for(IStatusListener l : listeners) {
-		    			l.onStatusChanged(registerd);
+		    			l.onStatusChanged(registered);
 		    		}
 		    	}
 		    }

@@ -212,11 +212,11 @@ public class MainActivity extends UnityPlayerActivity {
 				try {
 					// Both extras are required. They are trimmed and joined by a newline, so " s1
 					// " and "r2" are sent as "s1\nr2".
-					String uuid = intent.getStringExtra("serverID");
-					String player = intent.getStringExtra("roomID");
-					Log.i(AndroidPluginConstants.TAG, "serverID=" + uuid + ", roomID=" + player);
-					if (uuid != null && player != null) {
-						UnityPlayer.UnitySendMessage("AndroidManager", "nativeHandleInvitedRoom", uuid.trim() + "\n" + player.trim());
+					String serverID = intent.getStringExtra("serverID");
+					String roomID = intent.getStringExtra("roomID");
+					Log.i(AndroidPluginConstants.TAG, "serverID=" + serverID + ", roomID=" + roomID);
+					if (serverID != null && roomID != null) {
+						UnityPlayer.UnitySendMessage("AndroidManager", "nativeHandleInvitedRoom", serverID.trim() + "\n" + roomID.trim());
 					}
 					
 					String action = intent.getAction();
@@ -277,9 +277,9 @@ public class MainActivity extends UnityPlayerActivity {
 			Button closeButton = new Button(this);
 			closeButton.setText("   X   ");
 			closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-			LinearLayout.LayoutParams lkip = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams closeButtonParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			halfAdView.addView(closeButton, lkip);
+			halfAdView.addView(closeButton, closeButtonParams);
 
 			LinearLayout.LayoutParams lvp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
