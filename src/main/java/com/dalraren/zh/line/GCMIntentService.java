@@ -86,8 +86,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 			try {
 				String message = intent.getStringExtra("data");
 				if (message != null) {
-					Bundle bundle = intent.getExtras();
-					bundle.keySet();
 					// Extras are read again on the main thread. Failures there, such as a
 					// non-numeric "type", are only logged.
 					handler.post(new Runnable() {
@@ -198,8 +196,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			notificationWithColorFont(context, title, message, color, icon, pendingIntent);
 		}else if(type == 2){ // 사진
-			String imageURL  = (String) params.getString("imageURL");
-			final int imageIcon = icon;
+			String imageURL  = params.getString("imageURL");
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 					getApplicationContext()).build();
 			ImageLoader.getInstance().init(config);
@@ -208,7 +205,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			ImageLoader.getInstance().loadImage(imageURL, new SimpleImageLoadingListener(){
 			    @Override
 				public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage) {
-					notificationWithBigPicture(context, title, message, imageIcon, loadedImage, pendingIntent);
+					notificationWithBigPicture(context, title, message, icon, loadedImage, pendingIntent);
 			    }
 			});
 		}else if(type == 3){ // 젤리

@@ -259,7 +259,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 			this.addContentView(containLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-			mADViewGroup = (ViewGroup) containLayout;
+			mADViewGroup = containLayout;
 
 			//----------------- half ad layout---------
 			RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
@@ -280,9 +280,6 @@ public class MainActivity extends UnityPlayerActivity {
 			LinearLayout.LayoutParams closeButtonParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			halfAdView.addView(closeButton, closeButtonParams);
-
-			LinearLayout.LayoutParams lvp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT);
 
 			closeButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -334,8 +331,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	
 	public boolean ShouldShowRequestPermissionRationale(String permission){
-		boolean check = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-		return check;
+		return ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 	}
 	
 	public boolean HasPermission(String permission){
@@ -415,9 +411,6 @@ public class MainActivity extends UnityPlayerActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				loadApps();
-			}
-			catch(RuntimeException e) {
-				Log.w(AndroidPluginConstants.TAG, e);
 			}
 			catch(Exception e) {
 				Log.w(AndroidPluginConstants.TAG, e);
