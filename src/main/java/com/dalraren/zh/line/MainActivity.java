@@ -269,8 +269,7 @@ public class MainActivity extends UnityPlayerActivity {
 			bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 			halfAdView = new LinearLayout(this);
-			// 1 is LinearLayout.VERTICAL.
-			halfAdView.setOrientation(1);
+			halfAdView.setOrientation(LinearLayout.VERTICAL);
 			halfAdView.setGravity(Gravity.CENTER_HORIZONTAL);
 			halfAdView.setVisibility(View.GONE);
 			//
@@ -368,7 +367,7 @@ public class MainActivity extends UnityPlayerActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				// 광고 타입을 SharedPref 에서 가져온다.
-				SharedPreferences local = getSharedPreferences("KERNYS", 0);
+				SharedPreferences local = getSharedPreferences("KERNYS", MODE_PRIVATE);
 				// The cached ad type is used unless it is older than one hour: 1000*60*60 =
 				// 3,600,000 ms. A missing lastUpdated (0) forces a fetch.
 				mADType = local.getInt("adType", 0);
